@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -47,7 +48,7 @@ public final class SoundClip {
 	 * 准备音效
 	 * @return 播放器存在时返回true
 	 */
-	public final boolean prepare() {
+	public final boolean prepare() throws MediaException {
 		if (m_player == null) {
 			return false;
 		}
@@ -67,21 +68,21 @@ public final class SoundClip {
     /**
      * 停止
      */
-    public final void stop() {
+    public final void stop() throws MediaException {
         if (m_player == null) {
             return;
         }
         m_player.stop();
     }
 
-    public final boolean playLoop() {
+    public final boolean playLoop() throws MediaException {
         // A loop count of 10000 stands in for endless looping.
         m_player.setLoopCount(10000);
         m_player.start();
         return true;
     }
 
-    public final boolean playOnce() {
+    public final boolean playOnce() throws MediaException {
         m_player.setLoopCount(1);
         m_player.start();
         return true;
