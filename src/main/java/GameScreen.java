@@ -1406,12 +1406,13 @@ public final class GameScreen {
             g.drawString("赢：" + (this.landlordWins[index] + this.peasantWins[index]) + "场", 20, 164, 20);
             g.drawString("输：" + (this.landlordGames[index] + this.peasantGames[index] - (this.landlordWins[index] + this.peasantWins[index])) + "场", 20, 183, 20);
             // The rate prints as a whole percent, a dot, and the two digits after the percent. For
-            // example, 2 wins in 3 games gives 200/3 = 66, and 20000/3 % 100 = 66, so "66.66%".
+            // example, 2 wins in 3 games gives 200/3 = 66, and 20000/3 % 100 = 66, so "66.66%";
+            // 1 in 11 gives "9.09%", the hundredths padded to two digits.
             // Zero games or zero wins shortcut to "0.00%", which avoids dividing by zero.
             if (this.landlordGames[index] + this.peasantGames[index] == 0 || this.landlordWins[index] + this.peasantWins[index] == 0) {
                 rate = "0.00%";
             } else {
-                rate = (this.landlordWins[index] + this.peasantWins[index]) * 100 / (this.landlordGames[index] + this.peasantGames[index]) + "." + ((this.landlordWins[index] + this.peasantWins[index]) * 100 * 100 / (this.landlordGames[index] + this.peasantGames[index])) % 100 + "%";
+                rate = (this.landlordWins[index] + this.peasantWins[index]) * 100 / (this.landlordGames[index] + this.peasantGames[index]) + "." + ((this.landlordWins[index] + this.peasantWins[index]) * 100 * 100 / (this.landlordGames[index] + this.peasantGames[index]) % 100 + 100 + "").substring(1) + "%";
             }
 
             g.drawString("胜率：" + rate, 20, 202, 20);
@@ -1422,7 +1423,7 @@ public final class GameScreen {
             if (this.landlordGames[index] == 0 || this.landlordWins[index] == 0) {
                 rate = "0.00%";
             } else {
-                rate = this.landlordWins[index] * 100 / this.landlordGames[index] + "." + (this.landlordWins[index] * 100 * 100 / this.landlordGames[index]) % 100 + "%";
+                rate = this.landlordWins[index] * 100 / this.landlordGames[index] + "." + (this.landlordWins[index] * 100 * 100 / this.landlordGames[index] % 100 + 100 + "").substring(1) + "%";
             }
 
             g.drawString("胜率：" + rate, 20, 202, 20);
@@ -1433,7 +1434,7 @@ public final class GameScreen {
             if (this.peasantGames[index] == 0 || this.peasantWins[index] == 0) {
                 rate = "0.00%";
             } else {
-                rate = this.peasantWins[index] * 100 / this.peasantGames[index] + "." + (this.peasantWins[index] * 100 * 100 / this.peasantGames[index]) % 100 + "%";
+                rate = this.peasantWins[index] * 100 / this.peasantGames[index] + "." + (this.peasantWins[index] * 100 * 100 / this.peasantGames[index] % 100 + 100 + "").substring(1) + "%";
             }
 
             g.drawString("胜率：" + rate, 20, 202, 20);
@@ -1883,7 +1884,7 @@ public final class GameScreen {
      */
     private static String formatRate(int num, int denom) {
         if (denom != 0 && num != 0) {
-            return (new StringBuffer()).append("").append(num * 100 / denom).append(".").append(num * 100 * 100 / denom % 100).append("%").toString();
+            return (new StringBuffer()).append("").append(num * 100 / denom).append(".").append((num * 100 * 100 / denom % 100 + 100 + "").substring(1)).append("%").toString();
         } else {
             return "0.0%";
         }

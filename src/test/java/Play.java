@@ -40,6 +40,14 @@ class Play {
         return play;
     }
 
+    /** A fresh save with the full game bought, on the record screen. */
+    static Play toRecords() throws Exception {
+        Play play = toMenu(true);
+        Billing.setPaid(true);
+        play.press(FIRE, SOFT_LEFT);
+        return play;
+    }
+
     void frames(int n) {
         for (int i = 0; i < n; i++) {
             canvas.paint(g);
