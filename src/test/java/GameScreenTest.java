@@ -103,6 +103,7 @@ public class GameScreenTest {
         assertEquals(5, play.state());
         assertFalse(play.screen.unlocked[3]);
         assertEquals(15, GameCanvas.readBits(3140, 0));
+        assertEquals(8, GameCanvas.readBits(4882, 0));
     }
 
     @Test

@@ -18,14 +18,19 @@ public final class MIDletRunner extends BlockJUnit4ClassRunner {
         super(load(testClass));
     }
 
+    private static Display display;
+    private static MIDletClassLoader loader;
+
     private static synchronized Class<?> load(Class<?> testClass) throws Exception {
-        if (MIDletBridge.getCurrentMIDlet() == null) {
+        if (loader == null) {
             Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml", "Gamelet",
                     "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+            display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+            loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
-        MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         loader.addURL(testClass.getProtectionDomain().getCodeSource().getLocation());
-        String[] shared = {"org.junit.Test", "org.junit.Before", "org.junit.Assert", "org.junit.runner.RunWith"};
+        String[] shared = {"org.junit.Test", "org.junit.Assert", "org.junit.runner.RunWith", "org.microemu.MIDletBridge",
+                "org.microemu.MicroEmulator"};
         for (String name : shared) {
             loader.disableClassPreporcessing(name);
         }
@@ -38,7 +43,7 @@ public final class MIDletRunner extends BlockJUnit4ClassRunner {
             public void evaluate() throws Throwable {
                 final Throwable[] failure = new Throwable[1];
                 final boolean[] done = new boolean[1];
-                Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+                display.callSerially(new Runnable() {
                     public void run() {
                         try {
                             statement.evaluate();
