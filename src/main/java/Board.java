@@ -666,13 +666,13 @@ public final class Board {
         this.drawTable(g);
         this.drawHand(g);
         if (this.phase == 3) {
-            // 结算：哪方赢了、赌注、财富，以及开启下一角色的进度。
+            // 结算：哪方赢了、赌注、财富、连胜，以及开启下一角色的进度。
             g.setColor(0);
             g.fillRect(16, 54, 208, 56);
             g.setColor(16776960);
             g.drawString((this.landlord == 0 == this.won ? "地主胜利，" : "农民胜利，") + (this.won ? "你赢了！" : "你输了！"), 120, 57, 17);
             g.setColor(16777215);
-            g.drawString("赌注" + this.stake + "  财富" + this.screen.getFunds(0), 120, 74, 17);
+            g.drawString("赌注" + this.stake + " 财富" + this.screen.getFunds(0) + " 连胜" + this.screen.getBadgeCount(this.screen.selectedTeam[0]), 120, 74, 17);
             this.screen.drawScrollingText(g, this.screen.getRecordText(), 20, 90, 200, 18, 16777215, 0);
             if (this.screen.gameMode == 1) {
                 GameScreen.drawTextBottomLeft("返回", 16776960);

@@ -43,8 +43,7 @@ public class BoardTest {
 
     @Test
     public void normalHandIsSavedThenDealtAgainOrLeft() throws Exception {
-        Play play = Play.toRecords();
-        play.press(Play.FIRE);
+        Play play = Play.toTable();
         play.becomeLandlord();
         play.hand(0, "3");
         play.press(Play.FIRE, Play.SOFT_LEFT);
@@ -71,8 +70,7 @@ public class BoardTest {
 
     @Test
     public void pauseMenuResumesTheHandAndLeavesIt() throws Exception {
-        Play play = Play.toRecords();
-        play.press(Play.FIRE);
+        Play play = Play.toTable();
         int[] hand = ((int[][]) Play.get(play.board(), "hands"))[0].clone();
         play.press(Play.SOFT_RIGHT);
         assertEquals(7, play.state());
@@ -132,8 +130,7 @@ public class BoardTest {
 
     @Test
     public void namesEveryCombinationAndRefusesTheRest() throws Exception {
-        Play play = Play.toRecords();
-        play.press(Play.FIRE);
+        Play play = Play.toTable();
         String[] plays = {"X", "9 9", "2 2 2", "3 3 3 K", "A A A 4 4", "3 4 5 6 7 8", "5 5 6 6 7 7",
                 "8 8 8 9 9 9", "3 3 3 4 4 4 5 K", "J J J Q Q Q 3 3 4 4", "6 6 6 6 3 2", "7 7 7 7 3 3 x x",
                 "4 4 4 4", "x X"};
@@ -150,8 +147,7 @@ public class BoardTest {
 
     @Test
     public void beatsWithTheSameTypeAndSizeOrABombOrTheRocket() throws Exception {
-        Play play = Play.toRecords();
-        play.press(Play.FIRE);
+        Play play = Play.toTable();
         assertEquals(2, play(play, "9 9", 2, 2, 5));
         assertEquals(0, play(play, "5 5", 2, 2, 5));
         assertEquals(0, play(play, "4 5 6 7 8 9", 6, 5, 5));
@@ -165,8 +161,7 @@ public class BoardTest {
 
     @Test
     public void bombsAndSpringsDoubleTheStakeAndLosersPayHalf() throws Exception {
-        Play play = Play.toRecords();
-        play.press(Play.FIRE);
+        Play play = Play.toTable();
         play.becomeLandlord();
         play.hand(0, "3 3 3 3 4");
         play.hand(1, "5 6");
@@ -216,8 +211,7 @@ public class BoardTest {
 
     @Test
     public void computerPlaysItsWeakestWinningCombination() throws Exception {
-        Play play = Play.toRecords();
-        play.press(Play.FIRE);
+        Play play = Play.toTable();
         // Cards are numbered rank * 4 + suit: 4 is 4 to 7, 5 is 8 to 11, 6 is 12 to 15.
         assertEquals("12", answer(play, "3 6 6 9 X", 1, 1, 2, 0));
         assertEquals("8 9 10 11", answer(play, "3 3 5 5 5 5 9", 2, 2, 11, 0));

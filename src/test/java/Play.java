@@ -22,6 +22,8 @@ class Play {
     /** What the game handed to its host: the addresses of platformRequest, and "destroyed". */
     static final List<String> host = new ArrayList<String>();
     final GameCanvas canvas;
+    final GameScreen screen;
+    private final Graphics g = Image.createImage(240, 320).getGraphics();
 
     static {
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
@@ -40,8 +42,6 @@ class Play {
                     }
                 }));
     }
-    final GameScreen screen;
-    private final Graphics g = Image.createImage(240, 320).getGraphics();
 
     /** Starts the game with the save as it stands, like a restart of the phone's game. */
     Play() throws Exception {
@@ -74,6 +74,13 @@ class Play {
         Play play = toMenu(true);
         Billing.setPaid(true);
         play.press(FIRE, SOFT_LEFT);
+        return play;
+    }
+
+    /** A fresh save with the full game bought, a hand of character 0's just dealt. */
+    static Play toTable() throws Exception {
+        Play play = toRecords();
+        play.press(FIRE);
         return play;
     }
 
