@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -27,10 +28,15 @@ public final class SoundClip {
         try {
             // 获取源
             InputStream is = "".getClass().getResourceAsStream("/a" + id);
-            // The whole resource is read in one read sized by available(), so the clip is held in
-            // memory and the player reads from that copy.
-            m_soundBuf = new byte[is.available()];
-            is.read(m_soundBuf);
+            // The whole resource is read to its end, so the clip is held in memory and the player
+            // reads from that copy.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int n;
+            while ((n = is.read(chunk)) != -1) {
+                bos.write(chunk, 0, n);
+            }
+            m_soundBuf = bos.toByteArray();
             is.close();
             is = null;
             InputStream bais = new ByteArrayInputStream(m_soundBuf);
