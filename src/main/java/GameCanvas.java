@@ -10,11 +10,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
     static final Font font = Font.getFont(0, 0, 8);
-    public static int heldKey;
+    public static int pressedKey;
     public static int lastKey;
     private static int releasedKey;
     public static int idleTicks;
-    private static int pressedKey;
+    private static int pendingKey;
     private GameScreen scene;
     private static boolean stopped;
     private int frame = 0;
@@ -31,10 +31,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas() {
         this.scene = new GameScreen(this);
         // 268435455 marks "no key" for every key slot.
-        heldKey = 268435455;
+        pressedKey = 268435455;
         lastKey = 268435455;
         releasedKey = 268435455;
-        pressedKey = 268435455;
+        pendingKey = 268435455;
         idleTicks = 0;
         stopped = false;
         new Random(System.currentTimeMillis());
@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        pressedKey = keyCode;
+        pendingKey = keyCode;
         lastKey = keyCode;
         idleTicks = 0;
     }
@@ -103,8 +103,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Each press is seen by the scene for exactly one frame; lastKey stays until a release
             // is seen.
-            heldKey = pressedKey;
-            pressedKey = 268435455;
+            pressedKey = pendingKey;
+            pendingKey = 268435455;
             scene.paint(graphics);
             idleTicks++;
             if (releasedKey != 268435455) {
@@ -138,7 +138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception err) {
                 new StringBuffer().append("Loading Err @ ").append(frame).toString();
             }
-            pressedKey = 268435455;
+            pendingKey = 268435455;
         }
     }
 

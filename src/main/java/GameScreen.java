@@ -389,9 +389,9 @@ public final class GameScreen {
             g.setFont(GameCanvas.font);
             switch(this.currentState) {
             case 0:
-                // 268435455 (0x0FFFFFFF) is the value that means no key is held, so any other
+                // 268435455 (0x0FFFFFFF) is the value that means no key is pressed, so any other
                 // value counts as a press.
-                if (GameCanvas.heldKey != 268435455) {
+                if (GameCanvas.pressedKey != 268435455) {
                     this.setPendingState(1, true);
                 }
 
@@ -414,11 +414,11 @@ public final class GameScreen {
                 animFrame &= 7;
                 break;
             case 1:
-                if (GameCanvas.heldKey != 268435455) {
+                if (GameCanvas.pressedKey != 268435455) {
                     GameCanvas.stopMusic();
                 }
 
-                switch(GameCanvas.heldKey) {
+                switch(GameCanvas.pressedKey) {
                 case -6:
                 case -5:
                 case 53:
@@ -488,7 +488,7 @@ public final class GameScreen {
                 case 34836:
                 case 34837:
                 case 34838:
-                    if (this.menuCursor == (index = GameCanvas.heldKey - 34832)) {
+                    if (this.menuCursor == (index = GameCanvas.pressedKey - 34832)) {
                         switch(this.menuCursor) {
                         case 0:
                             if (GameCanvas.readBits(3332, 1) > 0) {
@@ -549,7 +549,7 @@ public final class GameScreen {
                 drawShadowText(g, "返回", 232, 316, 40, 16776192, 9062144);
                 break;
             case 3:
-                switch(GameCanvas.heldKey) {
+                switch(GameCanvas.pressedKey) {
                 // Back returns to the screen that opened help. playerRole 0 returns to the main
                 // menu, and roles 1 and 2 return to the pause menu.
                 case -7:
@@ -635,7 +635,7 @@ public final class GameScreen {
                 int previousIndex = this.optionIndex;
                 g.setColor(10043753);
                 g.fillRect(0, 0, 240, 320);
-                switch(GameCanvas.heldKey) {
+                switch(GameCanvas.pressedKey) {
                 case -6:
                 case -5:
                 case 53:
@@ -664,7 +664,7 @@ public final class GameScreen {
                 case 4098:
                     // Codes 4097 and 4098 pick option 0 and option 1 directly. Picking the current
                     // option again confirms it.
-                    this.optionIndex = GameCanvas.heldKey - 4097;
+                    this.optionIndex = GameCanvas.pressedKey - 4097;
                     if (previousIndex == this.optionIndex && animFrame >= 0) {
                         GameCanvas.soundLevel = this.optionIndex == 0 ? 80 : 0;
                         this.setPendingState(0, true);
@@ -701,7 +701,7 @@ public final class GameScreen {
             case 16:
                 this.board.refresh();
                 this.board.advance();
-                this.board.handleKey(GameCanvas.heldKey);
+                this.board.handleKey(GameCanvas.pressedKey);
                 this.board.paint(g);
             }
 
@@ -709,7 +709,7 @@ public final class GameScreen {
             // a sound here. The owning screen, such as the pause menu or the record screen, acts
             // on the choice and hides the dialog.
             if (this.dialogVisible) {
-                switch(GameCanvas.heldKey) {
+                switch(GameCanvas.pressedKey) {
                 case -7:
                 case -6:
                 case -5:
@@ -784,7 +784,7 @@ public final class GameScreen {
         // and returns to character selection, or to the main menu in trial mode. Outside a game it
         // goes to the main menu.
         if (this.dialogVisible) {
-            switch(GameCanvas.heldKey) {
+            switch(GameCanvas.pressedKey) {
             case -7:
                 this.hideDialog();
                 switch(this.playerRole) {
@@ -834,7 +834,7 @@ public final class GameScreen {
             // "return to main menu" only from character select.
             this.pauseMenuItems[0] = this.playerRole == 2 ? "继续游戏" : "存储游戏";
             this.pauseMenuItems[3] = this.playerRole == 1 ? "回主菜单" : "退出游戏";
-            switch(GameCanvas.heldKey) {
+            switch(GameCanvas.pressedKey) {
             case -7:
                 GameCanvas.playOnce(this.confirmSound);
                 // Phase 2 starts the slide-out animation. The action runs only after the offset
@@ -985,7 +985,7 @@ public final class GameScreen {
 
     private void drawOptions(Graphics g) {
         int previousIndex = this.optionIndex;
-        switch(GameCanvas.heldKey) {
+        switch(GameCanvas.pressedKey) {
         case -7:
             GameCanvas.playOnce(this.confirmSound);
             switch(this.playerRole) {
@@ -1035,7 +1035,7 @@ public final class GameScreen {
         case 4102:
             // Codes 4097 to 4100 and 4102 map to indices 0 to 3 and 5. Indices above 2 match no
             // action in the switch and are not highlighted.
-            this.optionIndex = GameCanvas.heldKey - 4097;
+            this.optionIndex = GameCanvas.pressedKey - 4097;
             if (previousIndex != this.optionIndex) {
                 GameCanvas.playOnce(this.moveSound);
             } else {
@@ -1154,7 +1154,7 @@ public final class GameScreen {
     private void drawRecordScreen(Graphics g) {
         int previous;
         if (this.dialogVisible) {
-            switch(GameCanvas.heldKey) {
+            switch(GameCanvas.pressedKey) {
             case -6:
             case -5:
             case 53:
@@ -1181,7 +1181,7 @@ public final class GameScreen {
             }
             return;
         } else {
-            switch(GameCanvas.heldKey) {
+            switch(GameCanvas.pressedKey) {
             case -7:
                 this.saveSettings();
                 this.setPendingState(1, true);

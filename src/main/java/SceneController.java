@@ -64,7 +64,7 @@ public final class SceneController {
         g.drawString(text, 120, 145, 17);
         GameScreen.drawTextBottomLeft("确定", 16776960);
         GameScreen.drawTextBottomRight("返回", 16776960);
-        switch(GameCanvas.heldKey) {
+        switch(GameCanvas.pressedKey) {
         case -6:
         case -5:
         case 53:
