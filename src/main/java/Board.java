@@ -557,8 +557,8 @@ public final class Board {
         this.sound(this.won ? this.screen.winSound : this.screen.loseSound);
         // 达到开启条件时开启下一个角色。
         int next = this.screen.selectedTeam[0] < 3 ? 3 : this.screen.selectedTeam[0] + 1;
-        if (this.screen.checkUnlock() && next < 8 && this.screen.unlocked[next]) {
-            this.screen.unlocked[next] = false;
+        if (this.screen.checkUnlock() && next < 8 && this.screen.locked[next]) {
+            this.screen.locked[next] = false;
             this.screen.showToast(this.screen.nameTable.get(next) + "已开启！", 30);
             this.sound(this.screen.rewardSound);
         }

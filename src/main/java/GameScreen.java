@@ -82,7 +82,7 @@ public final class GameScreen {
     private int[] totalWins;
     private int[] achievements;
 
-    public boolean[] unlocked; // 为 true 时表示该角色尚未开启。
+    public boolean[] locked; // 为 true 时表示该角色尚未开启。
     public TextEntry[] characters;
     public int[] selectedTeam; // 本局三名角色，下标 0 为玩家所选角色。
     public int gameMode; // 0=正常，1=游戏体验。
@@ -148,7 +148,7 @@ public final class GameScreen {
         this.totalGames = new int[8];
         this.totalWins = new int[8];
         this.achievements = new int[8];
-        this.unlocked = new boolean[8];
+        this.locked = new boolean[8];
         this.characters = new TextEntry[8];
         this.selectedTeam = new int[3];
         this.gameMode = 0;
@@ -1114,7 +1114,7 @@ public final class GameScreen {
             int cellX = 36 + i % 4 * 42;
             int cellY = 36 + i / 4 * 44;
             // 未开启的角色统一使用第 80 帧。
-            this.cardSheet.select(this.unlocked[i] ? 80 : i * 10);
+            this.cardSheet.select(this.locked[i] ? 80 : i * 10);
             g.drawImage(this.cardSheet.image, cellX, cellY, 20);
             g.setColor(i == this.selectedChar ? 16777215 : 5377318);
             g.drawRect(cellX, cellY, 40, 40);
@@ -1122,8 +1122,8 @@ public final class GameScreen {
         }
 
         g.setColor(0);
-        // unlocked true means locked, so the name shows only for characters that are open.
-        if (!this.unlocked[this.selectedChar]) {
+        // The name shows only for characters that are open.
+        if (!this.locked[this.selectedChar]) {
             drawShadowText(g, this.nameTable.get(this.selectedChar) + "(" + this.characters[this.selectedChar].title + ")", 20, 14, 20, 16514304, 3294985);
         } else {
             g.drawString("尚未开启", 20, 14, 20);
@@ -1139,7 +1139,7 @@ public final class GameScreen {
         this.iconSheet.select(38);
         // The softkey label depends on the same lock flag: source x 78 for a locked character and
         // source x 52 for an open one.
-        if (this.unlocked[this.selectedChar]) {
+        if (this.locked[this.selectedChar]) {
             drawImageRegion(g, this.iconSheet.image, 17, barY + 8, 78, 0, 26, 13);
         } else {
             drawImageRegion(g, this.iconSheet.image, 17, barY + 8, 52, 0, 26, 13);
@@ -1192,7 +1192,7 @@ public final class GameScreen {
                 new StringBuffer().append("iSelPortrait").append(this.selectedChar).toString();
                 // For a locked character, the scene goes to selectedChar - 1 only if its bit in
                 // word 4882 is clear. For an open character, the game is dealt straight away.
-                if (this.unlocked[this.selectedChar]) {
+                if (this.locked[this.selectedChar]) {
                     if ((GameCanvas.readBits(4882, 0) & 1 << this.selectedChar) == 0) {
                         this.sceneController.goTo(2 + this.selectedChar - 3, false, false);
                     }
@@ -1213,13 +1213,13 @@ public final class GameScreen {
                 new StringBuffer().append("info sel").append(this.optionIndex).toString();
                 // Only tab 0 (subtitle) and tab 5 (catalog text) use wrapLines, so the text is
                 // rewrapped only when one of those tabs shows for the new character.
-                if (this.optionIndex == 0 || this.optionIndex == 5 && !this.unlocked[this.selectedChar]) {
+                if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
                     this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
                 }
 
                 // Locked characters show only the unlock conditions, so the tab is forced back to
                 // 0.
-                if (this.unlocked[this.selectedChar]) {
+                if (this.locked[this.selectedChar]) {
                     this.optionIndex = 0;
                 }
                 break;
@@ -1232,11 +1232,11 @@ public final class GameScreen {
                     this.textScroll = 0;
                 }
 
-                if (this.optionIndex == 0 || this.optionIndex == 5 && !this.unlocked[this.selectedChar]) {
+                if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
                     this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
                 }
 
-                if (this.unlocked[this.selectedChar]) {
+                if (this.locked[this.selectedChar]) {
                     this.optionIndex = 0;
                 }
                 break;
@@ -1253,11 +1253,11 @@ public final class GameScreen {
                     this.textScroll = 0;
                 }
 
-                if (this.optionIndex == 0 || this.optionIndex == 5 && !this.unlocked[this.selectedChar]) {
+                if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
                     this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
                 }
 
-                if (this.unlocked[this.selectedChar]) {
+                if (this.locked[this.selectedChar]) {
                     this.optionIndex = 0;
                 }
                 break;
@@ -1272,11 +1272,11 @@ public final class GameScreen {
                     this.textScroll = 0;
                 }
 
-                if (this.optionIndex == 0 || this.optionIndex == 5 && !this.unlocked[this.selectedChar]) {
+                if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
                     this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
                 }
 
-                if (this.unlocked[this.selectedChar]) {
+                if (this.locked[this.selectedChar]) {
                     this.optionIndex = 0;
                 }
                 break;
@@ -1288,11 +1288,11 @@ public final class GameScreen {
                 previous = this.optionIndex;
                 // Up and down cycle the stat tabs 0 to 5 without wrapping.
                 this.optionIndex = prevIndex(this.optionIndex, 6, false);
-                if (this.unlocked[this.selectedChar]) {
+                if (this.locked[this.selectedChar]) {
                     this.optionIndex = 0;
                 }
 
-                if (this.optionIndex == 0 || this.optionIndex == 5 && !this.unlocked[this.selectedChar]) {
+                if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
                     this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
                 }
 
@@ -1303,11 +1303,11 @@ public final class GameScreen {
             case 56:
                 previous = this.optionIndex;
                 this.optionIndex = nextIndex(this.optionIndex, 6, false);
-                if (this.unlocked[this.selectedChar]) {
+                if (this.locked[this.selectedChar]) {
                     this.optionIndex = 0;
                 }
 
-                if (this.optionIndex == 0 || this.optionIndex == 5 && !this.unlocked[this.selectedChar]) {
+                if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
                     this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
                 }
 
@@ -1320,7 +1320,7 @@ public final class GameScreen {
         this.drawCharacterGrid(g);
         // Tab arrows show only for open characters, and only when there is a tab in that
         // direction.
-        if (!this.unlocked[this.selectedChar]) {
+        if (!this.locked[this.selectedChar]) {
             if (this.optionIndex > 0) {
                 this.drawIcon(g, 216, 189, 2);
             }
@@ -1330,12 +1330,12 @@ public final class GameScreen {
             }
         }
 
-        if (this.optionIndex == 0 || this.optionIndex == 5 && !this.unlocked[this.selectedChar]) {
+        if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
             this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
         }
 
         int textY = 164;
-        if (this.unlocked[this.selectedChar]) {
+        if (this.locked[this.selectedChar]) {
             drawShadowText(g, "开启条件", 20, textY, 20, 16514304, 3294985);
             g.setColor(0);
 
@@ -1600,13 +1600,13 @@ public final class GameScreen {
             GameCanvas.saveData();
         }
 
-        // In lock word 3140, a set bit means the character is open, and unlocked[] stores the
-        // inverse. For example, 7 (binary 00000111) gives unlocked = {false, false, false, true,
+        // In lock word 3140, a set bit means the character is open, and locked[] stores the
+        // inverse. For example, 7 (binary 00000111) gives locked = {false, false, false, true,
         // true, true, true, true}.
         int lockBits = GameCanvas.readBits(3140, 0);
 
         for(int i = 0; i < 8; ++i) {
-            this.unlocked[i] = (lockBits >> i & 1) == 0;
+            this.locked[i] = (lockBits >> i & 1) == 0;
         }
 
         // Trial mode (mode 1) uses the byte at 4913 as a remaining-play counter and decrements it
@@ -1633,12 +1633,12 @@ public final class GameScreen {
             }
 
             // Rejection sampling picks a random open character. The loop only ends if at least one
-            // entry of unlocked[] is false. The lock word written at first run opens characters 0
+            // entry of locked[] is false. The lock word written at first run opens characters 0
             // to 2, which guarantees that.
             int first;
             do {
                 first = randomInRange(0, 7);
-            } while(this.unlocked[first]);
+            } while(this.locked[first]);
 
             this.pickOpponents(first);
         } else {
@@ -1972,7 +1972,7 @@ public final class GameScreen {
             int openedBits = GameCanvas.readBits(4882, 0);
             openedBits |= 1 << this.selectedChar;
             GameCanvas.writeBits(openedBits, 4882, 0);
-            this.unlocked[this.selectedChar] = false;
+            this.locked[this.selectedChar] = false;
             this.saveBestFunds();
             this.saveSettings();
             this.optionIndex = 0;
@@ -1998,7 +1998,7 @@ public final class GameScreen {
             int score = 0;
 
             for(int i = 0; i < 8; ++i) {
-                if (!this.unlocked[i]) {
+                if (!this.locked[i]) {
                     int points;
                     // Each open character scores (funds - 100) / 10, clamped to 0 to 10. For
                     // example, 157 funds gives 5 and 250 gives 10. With 8 characters the maximum
@@ -2058,7 +2058,7 @@ public final class GameScreen {
                         break;
                     }
                 }
-            } while(!unique || this.unlocked[candidate]);
+            } while(!unique || this.locked[candidate]);
 
             this.selectedTeam[slot] = candidate;
         }
@@ -2085,7 +2085,7 @@ public final class GameScreen {
     }
 
     /**
-     * Writes one character's record, then rebuilds the whole lock word from unlocked[], so lock
+     * Writes one character's record, then rebuilds the whole lock word from locked[], so lock
      * changes are saved along with it.
      */
     private void saveCharacter(int index) {
@@ -2099,10 +2099,10 @@ public final class GameScreen {
 
         int lockBits = 0;
         for(int i = 0; i < 8; ++i) {
-            // Rebuilds lock word 3140 from unlocked[], one bit per character: bit i is 1 when
+            // Rebuilds lock word 3140 from locked[], one bit per character: bit i is 1 when
             // character i is open. The & ~(1 << i) step clears that bit first, so each pass sets
             // it fresh.
-            lockBits = lockBits & ~(1 << i) | (this.unlocked[i] ? 0 : 1) << i;
+            lockBits = lockBits & ~(1 << i) | (this.locked[i] ? 0 : 1) << i;
         }
 
         GameCanvas.writeBits(lockBits, 3140, 0);

@@ -17,7 +17,7 @@ public class BoardTest {
         play.press(Play.DOWN, Play.FIRE);
         play.frames(1);
         assertEquals(16, play.state());
-        assertFalse(play.screen.unlocked[play.screen.selectedTeam[0]]);
+        assertFalse(play.screen.locked[play.screen.selectedTeam[0]]);
         assertEquals(17, ((int[]) Play.get(play.board(), "handSize"))[0]);
         play.becomeLandlord();
         play.hand(0, "3 4 4");
@@ -103,12 +103,12 @@ public class BoardTest {
         play.becomeLandlord();
         play.hand(0, "3");
         play.press(Play.FIRE, Play.SOFT_LEFT);
-        assertFalse(play.screen.unlocked[3]);
+        assertFalse(play.screen.locked[3]);
         play.frames(31);
         play.press(Play.DOWN, Play.FIRE);
         play.frames(1);
         assertEquals(5, play.state());
-        assertFalse(play.screen.unlocked[3]);
+        assertFalse(play.screen.locked[3]);
         assertEquals(15, GameCanvas.readBits(3140, 0));
     }
 

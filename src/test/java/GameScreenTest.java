@@ -78,7 +78,7 @@ public class GameScreenTest {
         play.press(56, 56, 56, 56, 56, 56);
         assertEquals(5, Play.get(play.screen, "optionIndex"));
         play.press(Play.RIGHT, Play.RIGHT, Play.RIGHT);
-        assertTrue(play.screen.unlocked[3]);
+        assertTrue(play.screen.locked[3]);
         assertEquals(0, Play.get(play.screen, "optionIndex"));
         assertEquals("阿宝、小美各赢满5局，", play.screen.characters[3].options[0]);
         play.press(Play.LEFT);
@@ -96,12 +96,12 @@ public class GameScreenTest {
     public void boughtGameAndOpenedCharacterSurviveRestart() throws Exception {
         Play play = Play.toRecords();
         play.press(Play.RIGHT, Play.RIGHT, Play.RIGHT, Play.FIRE, Play.SOFT_LEFT);
-        assertFalse(play.screen.unlocked[3]);
+        assertFalse(play.screen.locked[3]);
         Billing.setPaid(false);
         play = Play.toMenu(false);
         play.press(Play.FIRE);
         assertEquals(5, play.state());
-        assertFalse(play.screen.unlocked[3]);
+        assertFalse(play.screen.locked[3]);
         assertEquals(15, GameCanvas.readBits(3140, 0));
         assertEquals(8, GameCanvas.readBits(4882, 0));
     }

@@ -28,7 +28,7 @@ public class SceneControllerTest {
         play.press(Play.RIGHT, Play.RIGHT, Play.RIGHT, Play.FIRE);
         assertTrue(SceneController.transitionFrames > 0);
         play.press(Play.SOFT_LEFT);
-        assertTrue(play.screen.unlocked[3]);
+        assertTrue(play.screen.locked[3]);
         assertEquals(5, play.state());
     }
 
