@@ -86,7 +86,7 @@ public final class GameScreen {
     public TextEntry[] characters;
     public int[] selectedTeam; // 本局三名角色，下标 0 为玩家所选角色。
     public int gameMode; // 0=正常，1=游戏体验。
-    public int playerRole; // 0=主菜单，1=角色选择，2=对局中。
+    public int baseScreen; // 0=主菜单，1=角色选择，2=对局中。
     public boolean soundEnabled;
 
     private int selectedChar; // 当前选中的角色索引。
@@ -152,7 +152,7 @@ public final class GameScreen {
         this.characters = new TextEntry[8];
         this.selectedTeam = new int[3];
         this.gameMode = 0;
-        this.playerRole = 0;
+        this.baseScreen = 0;
         this.soundEnabled = true;
         this.selectedChar = 0;
         this.textScroll = 0;
@@ -314,7 +314,7 @@ public final class GameScreen {
                 GameCanvas.playLoop(this.startSound);
                 break;
             case 1:
-                this.playerRole = 0;
+                this.baseScreen = 0;
                 this.unloadImages();
                 this.optionIndex = 0;
                 this.resetIntro();
@@ -332,7 +332,7 @@ public final class GameScreen {
                 this.optionIndex = 0;
                 break;
             case 5:
-                this.playerRole = 1;
+                this.baseScreen = 1;
                 this.optionIndex = 0;
                 this.textScroll = 0;
                 this.unloadImages();
@@ -345,14 +345,14 @@ public final class GameScreen {
             case 7:
                 // The scroll counter resets only when the pause menu opens over a game in
                 // progress.
-                if (this.playerRole == 2) {
+                if (this.baseScreen == 2) {
                     this.scrollCounter = 0;
                 }
                 this.resetIntro();
                 break;
             case 16:
                 GameCanvas.stopMusic();
-                this.playerRole = 2;
+                this.baseScreen = 2;
                 this.unloadImages();
             }
 
@@ -550,10 +550,10 @@ public final class GameScreen {
                 break;
             case 3:
                 switch(GameCanvas.pressedKey) {
-                // Back returns to the screen that opened help. playerRole 0 returns to the main
-                // menu, and roles 1 and 2 return to the pause menu.
+                // Back returns to the screen that opened help. baseScreen 0 returns to the main
+                // menu, and screens 1 and 2 return to the pause menu.
                 case -7:
-                    switch(this.playerRole) {
+                    switch(this.baseScreen) {
                     case 0:
                         this.setPendingState(1, true);
                         break;
@@ -787,7 +787,7 @@ public final class GameScreen {
             switch(GameCanvas.pressedKey) {
             case -7:
                 this.hideDialog();
-                switch(this.playerRole) {
+                switch(this.baseScreen) {
                 case 1:
                     this.setPendingState(7, true);
                     break;
@@ -803,7 +803,7 @@ public final class GameScreen {
                 if (this.dialogChoice == 0) {
                     this.saveSettings();
                     this.saveBestFunds();
-                    if (this.playerRole == 2) {
+                    if (this.baseScreen == 2) {
                         this.board.shuffle();
                         this.board.delay = 10;
                         this.board.refresh();
@@ -816,7 +816,7 @@ public final class GameScreen {
                         this.setPendingState(1, true);
                     }
                 } else {
-                    switch(this.playerRole) {
+                    switch(this.baseScreen) {
                     case 1:
                         this.setPendingState(1, true);
                         break;
@@ -832,8 +832,8 @@ public final class GameScreen {
         } else {
             // Item labels depend on context. Item 0 saves when not in a game, and item 3 reads
             // "return to main menu" only from character select.
-            this.pauseMenuItems[0] = this.playerRole == 2 ? "继续游戏" : "存储游戏";
-            this.pauseMenuItems[3] = this.playerRole == 1 ? "回主菜单" : "退出游戏";
+            this.pauseMenuItems[0] = this.baseScreen == 2 ? "继续游戏" : "存储游戏";
+            this.pauseMenuItems[3] = this.baseScreen == 1 ? "回主菜单" : "退出游戏";
             switch(GameCanvas.pressedKey) {
             case -7:
                 GameCanvas.playOnce(this.confirmSound);
@@ -849,7 +849,7 @@ public final class GameScreen {
                 this.introPhase = 2;
                 // Saving from the pause menu keeps the menu open by going back to phase 1 and
                 // shows a toast. This applies only outside a game and in normal mode.
-                if (this.optionsCursor == 0 && this.playerRole != 2 && this.gameMode == 0) {
+                if (this.optionsCursor == 0 && this.baseScreen != 2 && this.gameMode == 0) {
                     this.saveSettings();
                     this.showToast("保存成功！", 10);
                     this.introPhase = 1;
@@ -867,7 +867,7 @@ public final class GameScreen {
             }
 
             int panelY = 100;
-            switch(this.playerRole) {
+            switch(this.baseScreen) {
             case 0:
             default:
                 break;
@@ -881,7 +881,7 @@ public final class GameScreen {
                 this.board.drawTable(g);
             }
 
-            if (this.playerRole == 1) {
+            if (this.baseScreen == 1) {
                 this.iconSheet.select(3);
                 int halfWidth = this.iconSheet.image.getWidth() >> 1;
                 int height = this.iconSheet.image.getHeight();
@@ -914,9 +914,9 @@ public final class GameScreen {
 
             if (finished) {
                 // Back (exitPending) returns to the screen under the menu: the record screen for
-                // role 1, the game for role 2.
+                // base screen 1, the game for base screen 2.
                 if (this.exitPending) {
-                    switch(this.playerRole) {
+                    switch(this.baseScreen) {
                     case 1:
                         this.setPendingState(5, true);
                         break;
@@ -931,7 +931,7 @@ public final class GameScreen {
 
                 switch(this.optionsCursor) {
                 case 0:
-                    if (this.playerRole == 2) {
+                    if (this.baseScreen == 2) {
                         // The game is resumed with resetScreen false, so state 16's entry setup,
                         // which stops music and unloads images, is skipped.
                         this.setPendingState(16, false);
@@ -948,7 +948,7 @@ public final class GameScreen {
                 case 3:
                     this.saveSettings();
                     this.saveBestFunds();
-                    if (this.playerRole == 2) {
+                    if (this.baseScreen == 2) {
                         this.board.shuffle();
                         this.board.delay = 10;
                         this.board.refresh();
@@ -988,7 +988,7 @@ public final class GameScreen {
         switch(GameCanvas.pressedKey) {
         case -7:
             GameCanvas.playOnce(this.confirmSound);
-            switch(this.playerRole) {
+            switch(this.baseScreen) {
             case 0:
                 this.setPendingState(1, true);
                 break;
@@ -1064,7 +1064,7 @@ public final class GameScreen {
         // character grid or the table.
         int top = 0;
         int left = 38;
-        switch(this.playerRole) {
+        switch(this.baseScreen) {
         case 0:
             left = 70;
             top = 170;
