@@ -95,7 +95,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(font);
         // A negative frame means loading has finished. Until then each paint draws the loading
-        // screen and counts dialogCount.
+        // screen and counts loadingFrames.
         if (frame < 0) {
             scene.applyPendingState();
             if (soundLevel != 0 && music != null && musicPlaying && musicPaused) {
@@ -123,12 +123,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fillScreen(0xFFFFFF);
                 graphics.drawImage(instance.buffer, 120, 160, 3);
                 // 计数为1时加载资源
-                if (GameScreen.dialogCount == 1) {
+                if (GameScreen.loadingFrames == 1) {
                     instance.scene.loadAssets();
                     instance.scene.initGameData();
                 }
                 // 计数超过20后进入状态4
-                if (++GameScreen.dialogCount > 20) {
+                if (++GameScreen.loadingFrames > 20) {
                     // After about 20 loading frames the scene enters state 4 and frame goes
                     // negative for good.
                     instance.scene.changeState(4);

@@ -13,7 +13,7 @@ public final class GameScreen {
     private int optionIndex; // 设置/选择选项索引。
     private static int animFrame; // 通用动画帧计数（按键提示闪烁等）。
 
-    static int dialogCount; // 转场时清零。
+    static int loadingFrames; // 转场时清零。
     private Board board; // 对局逻辑对象。
 
     private static Random random;
@@ -26,7 +26,7 @@ public final class GameScreen {
 
     private boolean busy;
     private int lastCommand;
-    private boolean immediate;
+    private boolean resetScreen;
 
     private int menuCursor;
     private int scrollDirection;
@@ -52,7 +52,7 @@ public final class GameScreen {
      */
     private static int boxWidth = (cellWidth << 2) + 10;
     private static int boxLeft = 240 - boxWidth >> 1;
-    private int optionsCursor;
+    private int pauseCursor;
     private boolean exitPending;
     private String[] pauseMenuItems;
     public int[] actionCodes;
@@ -94,7 +94,7 @@ public final class GameScreen {
     private int pageIndex;
     private int pageCount;
     private int listSize;
-    private TextTable nameList;
+    private TextTable helpList;
 
     public TextTable nameTable;
     public int textScroll;
@@ -120,13 +120,13 @@ public final class GameScreen {
     public GameScreen(GameCanvas canvas) {
         this.busy = false;
         this.lastCommand = -1;
-        this.immediate = true;
+        this.resetScreen = true;
         this.menuCursor = 0;
         this.scrollDirection = 1;
         this.mainMenuItems = new String[]{"开始游戏", "游戏体验 ", "游戏设置", "游戏帮助", "天地游专区", "UCWeb", "退出游戏"};
         this.introOffset = 0;
         this.introPhase = 0;
-        this.optionsCursor = 0;
+        this.pauseCursor = 0;
         this.exitPending = false;
         this.pauseMenuItems = new String[]{"继续游戏", "游戏设置", "游戏帮助", "回主菜单"};
         this.actionCodes = new int[]{131075, 131076, 0, 65538};
@@ -185,11 +185,11 @@ public final class GameScreen {
         this.backgroundSheet = new SpriteLoader('r', 12, 5);
         this.sceneController.setBackground(this.backgroundSheet);
         new TextTable(this.backgroundSheet.openStream());
-        this.nameList = new TextTable(this.backgroundSheet.openStream());
-        this.listSize = this.nameList.count;
+        this.helpList = new TextTable(this.backgroundSheet.openStream());
+        this.listSize = this.helpList.count;
         // Ceiling division of the list size by 12 rows per page. For example, 25 entries give 2
         // full pages plus 1 extra, so 3 pages. An empty list gives 0 pages.
-        this.pageCount = this.nameList.count / 12;
+        this.pageCount = this.helpList.count / 12;
         if (this.listSize % 12 != 0) {
             ++this.pageCount;
         }
@@ -233,7 +233,7 @@ public final class GameScreen {
         this.effectsOn = (GameCanvas.readBits(3076, 0) >> 2 & 1) == 0;
         this.hintsOn = (GameCanvas.readBits(3076, 0) >> 3 & 1) == 0;
 
-        this.optionsCursor = 0;
+        this.pauseCursor = 0;
         this.selectedChar = 0;
         this.menuCursor = 0;
         // Bit 4 of word 3076 marks that first-run setup is done. While it is clear, every
@@ -290,7 +290,7 @@ public final class GameScreen {
         this.exitPending = false;
         this.pendingState = -1;
         animFrame = 0;
-        dialogCount = 0;
+        loadingFrames = 0;
         // Leaving the record screen (state 5) releases the sprite sheets it loaded.
         switch(this.previousState) {
         case 5:
@@ -305,8 +305,8 @@ public final class GameScreen {
         // When the state was queued with resetScreen false, the per-state entry setup below is
         // skipped for this one switch. The flag is then reset, so later switches run the setup
         // again.
-        if (!this.immediate) {
-            this.immediate = true;
+        if (!this.resetScreen) {
+            this.resetScreen = true;
         } else {
             switch(this.currentState) {
             case 0:
@@ -371,7 +371,7 @@ public final class GameScreen {
      * current frame still use the old state.
      */
     private void setPendingState(int state, boolean resetScreen) {
-        this.immediate = resetScreen;
+        this.resetScreen = resetScreen;
         this.pendingState = state;
     }
 
@@ -609,7 +609,7 @@ public final class GameScreen {
                 // Up to 12 rows per page, and it stops early on the last partial page. For
                 // example, 30 entries make 3 pages, and the last page shows rows 24 to 29.
                 for(int row = 0; row < 12 && entry < this.listSize; ++row) {
-                    g.drawString(this.nameList.get(entry), 12, lineY, 20);
+                    g.drawString(this.helpList.get(entry), 12, lineY, 20);
                     lineY += 18;
                     ++entry;
                 }
@@ -849,7 +849,7 @@ public final class GameScreen {
                 this.introPhase = 2;
                 // Saving from the pause menu keeps the menu open by going back to phase 1 and
                 // shows a toast. This applies only outside a game and in normal mode.
-                if (this.optionsCursor == 0 && this.baseScreen != 2 && this.gameMode == 0) {
+                if (this.pauseCursor == 0 && this.baseScreen != 2 && this.gameMode == 0) {
                     this.saveSettings();
                     this.showToast("保存成功！", 10);
                     this.introPhase = 1;
@@ -857,12 +857,12 @@ public final class GameScreen {
                 break;
             case -2:
             case 56:
-                this.optionsCursor = nextIndex(this.optionsCursor, 4, true);
+                this.pauseCursor = nextIndex(this.pauseCursor, 4, true);
                 GameCanvas.playOnce(this.moveSound);
                 break;
             case -1:
             case 50:
-                this.optionsCursor = prevIndex(this.optionsCursor, 4, true);
+                this.pauseCursor = prevIndex(this.pauseCursor, 4, true);
                 GameCanvas.playOnce(this.moveSound);
             }
 
@@ -929,7 +929,7 @@ public final class GameScreen {
                     return;
                 }
 
-                switch(this.optionsCursor) {
+                switch(this.pauseCursor) {
                 case 0:
                     if (this.baseScreen == 2) {
                         // The game is resumed with resetScreen false, so state 16's entry setup,
@@ -966,7 +966,7 @@ public final class GameScreen {
             drawRoundPanel(g, boxLeft, panelY, boxWidth, 82);
 
             for(int item = 0; item < this.pauseMenuItems.length; ++item) {
-                int color = item == this.optionsCursor ? 16776960 : 16777215;
+                int color = item == this.pauseCursor ? 16776960 : 16777215;
                 drawShadowText(g, this.pauseMenuItems[item], 120, panelY + 5 + item * 18, 17, color, 0);
             }
 
@@ -1835,17 +1835,17 @@ public final class GameScreen {
      * Stats are recorded for the player's character only, and a positive score counts as a win.
      */
     public final void recordResult(boolean isLandlord, int score) {
-        int opp = this.selectedTeam[0];
-        this.totalGames[opp]++;
+        int current = this.selectedTeam[0];
+        this.totalGames[current]++;
         if (isLandlord) {
-            this.landlordGames[opp]++;
+            this.landlordGames[current]++;
             if (score > 0) {
-                this.landlordWins[opp]++;
+                this.landlordWins[current]++;
             }
         } else {
-            this.peasantGames[opp]++;
+            this.peasantGames[current]++;
             if (score > 0) {
-                this.peasantWins[opp]++;
+                this.peasantWins[current]++;
             }
         }
     }

@@ -45,7 +45,7 @@ class Play {
 
     /** Starts the game with the save as it stands, like a restart of the phone's game. */
     Play() throws Exception {
-        GameScreen.dialogCount = 0;
+        GameScreen.loadingFrames = 0;
         SceneController.transitionFrames = 0;
         Billing.setPaid(false);
         canvas = new GameCanvas();
