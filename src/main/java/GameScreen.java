@@ -1211,10 +1211,10 @@ public final class GameScreen {
                 }
 
                 new StringBuffer().append("info sel").append(this.optionIndex).toString();
-                // Only tab 0 (subtitle) and tab 5 (catalog text) use wrapLines, so the text is
+                // Only tab 0 (subtitle) and tab 5 (profile) use wrapLines, so the text is
                 // rewrapped only when one of those tabs shows for the new character.
                 if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
-                    this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
+                    this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.profiles[this.selectedChar], 200, 6);
                 }
 
                 // Locked characters show only the unlock conditions, so the tab is forced back to
@@ -1233,7 +1233,7 @@ public final class GameScreen {
                 }
 
                 if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
-                    this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
+                    this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.profiles[this.selectedChar], 200, 6);
                 }
 
                 if (this.locked[this.selectedChar]) {
@@ -1254,7 +1254,7 @@ public final class GameScreen {
                 }
 
                 if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
-                    this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
+                    this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.profiles[this.selectedChar], 200, 6);
                 }
 
                 if (this.locked[this.selectedChar]) {
@@ -1273,7 +1273,7 @@ public final class GameScreen {
                 }
 
                 if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
-                    this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
+                    this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.profiles[this.selectedChar], 200, 6);
                 }
 
                 if (this.locked[this.selectedChar]) {
@@ -1293,7 +1293,7 @@ public final class GameScreen {
                 }
 
                 if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
-                    this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
+                    this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.profiles[this.selectedChar], 200, 6);
                 }
 
                 if (previous != this.optionIndex) {
@@ -1308,7 +1308,7 @@ public final class GameScreen {
                 }
 
                 if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
-                    this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
+                    this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.profiles[this.selectedChar], 200, 6);
                 }
 
                 if (previous != this.optionIndex) {
@@ -1331,7 +1331,7 @@ public final class GameScreen {
         }
 
         if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
-            this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
+            this.wrapLines = TextTable.wrap(this.optionIndex == 0 ? this.characters[this.selectedChar].subtitle : Catalog.profiles[this.selectedChar], 200, 6);
         }
 
         int textY = 164;
@@ -1340,7 +1340,7 @@ public final class GameScreen {
             g.setColor(0);
 
             for(int line = 0; line < 2; ++line) {
-                g.drawString(this.characters[this.selectedChar].options[line], 20, textY + 19 * (line + 1), 20);
+                g.drawString(this.characters[this.selectedChar].conditions[line], 20, textY + 19 * (line + 1), 20);
             }
         } else {
             this.drawStats(g, this.selectedChar, this.optionIndex);
@@ -1350,7 +1350,7 @@ public final class GameScreen {
 
     // 渲染关于某人的tab的wrap句子。
     private void wrapTextFor(int tab) {
-        this.wrapLines = TextTable.wrap(tab == 0 ? this.characters[this.selectedChar].subtitle : Catalog.names[this.selectedChar], 200, 6);
+        this.wrapLines = TextTable.wrap(tab == 0 ? this.characters[this.selectedChar].subtitle : Catalog.profiles[this.selectedChar], 200, 6);
     }
 
     public final void drawTab(Graphics g, int tab, int x, int y) {
@@ -1394,7 +1394,7 @@ public final class GameScreen {
                 g.drawString(subtitle.substring(start, end), 20, 164 + line * 19, 20);
             }
 
-            if (Catalog.flags[index]) {
+            if (Catalog.hasExtraLine[index]) {
                 g.drawString(extra, 20, 164 + 19 * this.wrapLines[0], 20);
             }
             break;
@@ -1450,16 +1450,16 @@ public final class GameScreen {
                 }
 
                 if (line + 1 >= this.wrapLines[0]) {
-                    end = Catalog.names[index].length();
+                    end = Catalog.profiles[index].length();
                 } else {
                     end = noteStart + this.wrapLines[line + 1];
                 }
 
-                if (end >= Catalog.names[index].length()) {
-                    end = Catalog.names[index].length();
+                if (end >= Catalog.profiles[index].length()) {
+                    end = Catalog.profiles[index].length();
                 }
 
-                g.drawString(Catalog.names[index].substring(noteStart, end), 20, 164 + line * 19, 20);
+                g.drawString(Catalog.profiles[index].substring(noteStart, end), 20, 164 + line * 19, 20);
             }
         }
 

@@ -80,7 +80,7 @@ public class GameScreenTest {
         play.press(Play.RIGHT, Play.RIGHT, Play.RIGHT);
         assertTrue(play.screen.locked[3]);
         assertEquals(0, Play.get(play.screen, "optionIndex"));
-        assertEquals("阿宝、小美各赢满5局，", play.screen.characters[3].options[0]);
+        assertEquals("阿宝、小美各赢满5局，", play.screen.characters[3].conditions[0]);
         play.press(Play.LEFT);
         Play.set(play.screen, "funds", new int[]{0, 0, 0, 40, 0, 0, 0, 0});
         play.press(48);
