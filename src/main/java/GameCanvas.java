@@ -265,17 +265,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public static int readBits(int value, int offset) {
+    public static int readBits(int field, int index) {
         int result = 0;
         // The field descriptor packs the width in the low 4 bits and the start byte above them.
         // Example: 0x52 with offset 3 reads 2 bytes little-endian from byte 11.
-        int width = value & 0xF;
-        int baseOffset = value >> 4;
-        int index = baseOffset + (offset * width);
-        if (index >= 308) {
+        int width = field & 0xF;
+        int baseOffset = field >> 4;
+        int position = baseOffset + (index * width);
+        if (position >= 308) {
             return 0;
         }
-        int i = index;
+        int i = position;
         int j = 0;
         // Bytes beyond the 308-byte buffer are dropped, so a field crossing the end is truncated.
         while ((i < 308) && (j < width)) {
@@ -286,18 +286,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    public static void writeByte(byte b, int data) {
+    public static void writeByte(byte b, int field) {
         // Only the start byte of the descriptor is used; its width bits are ignored.
-        int index = data >> 4;
+        int index = field >> 4;
         if (index >= 308) {
             return;
         }
         saveData[index] = b;
     }
 
-    public static void writeBits(int value, int offset, int index) {
-        int width = offset & 0xF;
-        int baseOffset = offset >> 4;
+    public static void writeBits(int value, int field, int index) {
+        int width = field & 0xF;
+        int baseOffset = field >> 4;
         int position = baseOffset + (index * width);
         if (position >= 308) {
             return;
