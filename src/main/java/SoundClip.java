@@ -40,7 +40,7 @@ public final class SoundClip {
             is.close();
             is = null;
             InputStream bais = new ByteArrayInputStream(m_soundBuf);
-            // 生成Plyer
+            // 生成Player
             m_player = Manager.createPlayer(bais, id < 100 ? "audio/midi" : (id < 200 ? "audio/x-wav" : "audio/amr"));
             bais = null;
         } catch (Throwable t) {
