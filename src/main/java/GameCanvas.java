@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,7 +35,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pendingKey = 268435455;
         idleTicks = 0;
         stopped = false;
-        new Random(System.currentTimeMillis());
     }
 
     public static void stopAll() {
@@ -113,30 +110,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             try {
-                GameCanvas instance = this;
-                if (instance.buffer == null) {
+                if (buffer == null) {
                     SpriteLoader spriteLoader = new SpriteLoader('l', 0, 0);
-                    instance.buffer = spriteLoader.getImage();
+                    buffer = spriteLoader.getImage();
                     spriteLoader.release();
                 }
                 // 背景
                 fillScreen(0xFFFFFF);
-                graphics.drawImage(instance.buffer, 120, 160, 3);
+                graphics.drawImage(buffer, 120, 160, 3);
                 // 计数为1时加载资源
                 if (GameScreen.loadingFrames == 1) {
-                    instance.scene.loadAssets();
-                    instance.scene.initGameData();
+                    scene.loadAssets();
+                    scene.initGameData();
                 }
                 // 计数超过20后进入状态4
                 if (++GameScreen.loadingFrames > 20) {
                     // After about 20 loading frames the scene enters state 4 and frame goes
                     // negative for good.
-                    instance.scene.changeState(4);
-                    instance.buffer = null;
-                    instance.frame = -100;
+                    scene.changeState(4);
+                    buffer = null;
+                    frame = -100;
                 }
-            } catch (Exception err) {
-                new StringBuffer().append("Loading Err @ ").append(frame).toString();
+            } catch (Exception ignored) {
             }
             pendingKey = 268435455;
         }

@@ -1189,7 +1189,6 @@ public final class GameScreen {
             case -6:
             case -5:
             case 53:
-                new StringBuffer().append("iSelPortrait").append(this.selectedChar).toString();
                 // For a locked character, the scene goes to selectedChar - 1 only if its bit in
                 // word 4882 is clear. For an open character, the game is dealt straight away.
                 if (this.locked[this.selectedChar]) {
@@ -1210,7 +1209,6 @@ public final class GameScreen {
                     this.textScroll = 0;
                 }
 
-                new StringBuffer().append("info sel").append(this.optionIndex).toString();
                 // Only tab 0 (subtitle) and tab 5 (profile) use wrapLines, so the text is
                 // rewrapped only when one of those tabs shows for the new character.
                 if (this.optionIndex == 0 || this.optionIndex == 5 && !this.locked[this.selectedChar]) {
@@ -1794,8 +1792,7 @@ public final class GameScreen {
         int abs = Math.abs(v);
         int cnt = 1;
         // cnt counts decimal digits and is at least 1, so 0 still draws one digit.
-        int rest = Math.abs(abs);
-        for (int i = rest / 10; i > 0; i /= 10) {
+        for (int i = abs / 10; i > 0; i /= 10) {
             cnt++;
         }
         int cx = x;
@@ -1884,7 +1881,7 @@ public final class GameScreen {
      */
     private static String formatRate(int num, int denom) {
         if (denom != 0 && num != 0) {
-            return (new StringBuffer()).append("").append(num * 100 / denom).append(".").append((num * 100 * 100 / denom % 100 + 100 + "").substring(1)).append("%").toString();
+            return num * 100 / denom + "." + (num * 100 * 100 / denom % 100 + 100 + "").substring(1) + "%";
         } else {
             return "0.0%";
         }
@@ -2089,7 +2086,6 @@ public final class GameScreen {
      * changes are saved along with it.
      */
     private void saveCharacter(int index) {
-        new StringBuffer().append("sav ass").append(this.funds[index]).toString();
         GameCanvas.writeBits(this.funds[index], 4, index);
         GameCanvas.writeBits(this.landlordGames[index], 516, index);
         GameCanvas.writeBits(this.landlordWins[index], 1028, index);
