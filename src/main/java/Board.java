@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -199,7 +200,7 @@ public final class Board {
     }
 
     public final void handleKey(int keyCode) {
-        boolean confirm = keyCode == -6 || keyCode == -5 || keyCode == 53;
+        boolean confirm = keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5;
         if (keyCode == -7) {
             this.screen.changeState(7);
             return;
@@ -235,23 +236,23 @@ public final class Board {
 
         switch(keyCode) {
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             if (this.cursor > 0) {
                 --this.cursor;
                 this.sound(this.screen.moveSound);
             }
             break;
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             if (this.cursor < this.handSize[0] - 1) {
                 ++this.cursor;
                 this.sound(this.screen.moveSound);
             }
             break;
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             this.raised[this.cursor] = !this.raised[this.cursor];
             this.sound(this.screen.moveSound);
             break;
@@ -272,7 +273,7 @@ public final class Board {
             }
             break;
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             // 领出时不能不出。
             if (this.tableSize > 0) {
                 for(int i = 0; i < 20; ++i) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    static final Font font = Font.getFont(0, 0, 8);
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int pressedKey;
     public static int lastKey;
     private static int releasedKey;

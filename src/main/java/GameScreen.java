@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -421,7 +422,7 @@ public final class GameScreen {
                 switch(GameCanvas.pressedKey) {
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     switch(this.menuCursor) {
                     case 0:
                         // Menu entry 0 starts a session only when counter 3332 slot 1 is positive.
@@ -468,14 +469,14 @@ public final class GameScreen {
                     break;
                 case -4:
                 case -2:
-                case 54:
-                case 56:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8:
                     this.menuCursor = nextIndex(this.menuCursor, 7, true);
                     break;
                 case -3:
                 case -1:
-                case 50:
-                case 52:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
                     this.menuCursor = prevIndex(this.menuCursor, 7, true);
                     break;
                 // Codes 34832 to 34838 select menu items 0 to 6 directly. Choosing the item
@@ -566,12 +567,12 @@ public final class GameScreen {
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     // Pages clamp rather than wrap, so pageIndex stays within 0 to pageCount-1.
                     this.pageIndex = nextIndex(this.pageIndex, this.pageCount, false);
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     this.pageIndex = prevIndex(this.pageIndex, this.pageCount, false);
                     break;
                 case 4101:
@@ -638,7 +639,7 @@ public final class GameScreen {
                 switch(GameCanvas.pressedKey) {
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (animFrame >= 0) {
                         // Choice 0 (on) sets the sound level to 80 and choice 1 sets it to 0.
                         // After that the title screen, state 0, is queued.
@@ -647,14 +648,14 @@ public final class GameScreen {
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     ++this.optionIndex;
                     if (this.optionIndex > 1) {
                         this.optionIndex = 1;
                     }
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     --this.optionIndex;
                     if (this.optionIndex < 0) {
                         this.optionIndex = 0;
@@ -717,8 +718,8 @@ public final class GameScreen {
                     break;
                 case -4:
                 case -3:
-                case 52:
-                case 54:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM6:
                     // A type 0 dialog is a horizontal yes/no choice moved with left and right. A
                     // type 1 dialog is a vertical two-row choice moved with up and down.
                     if (this.dialogType == 0) {
@@ -728,8 +729,8 @@ public final class GameScreen {
                     break;
                 case -2:
                 case -1:
-                case 50:
-                case 56:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM8:
                     if (this.dialogType == 1) {
                         GameCanvas.playOnce(this.moveSound);
                         this.dialogChoice = this.dialogChoice == 0 ? 1 : 0;
@@ -798,7 +799,7 @@ public final class GameScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.hideDialog();
                 if (this.dialogChoice == 0) {
                     this.saveSettings();
@@ -844,7 +845,7 @@ public final class GameScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 GameCanvas.playOnce(this.confirmSound);
                 this.introPhase = 2;
                 // Saving from the pause menu keeps the menu open by going back to phase 1 and
@@ -856,12 +857,12 @@ public final class GameScreen {
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.pauseCursor = nextIndex(this.pauseCursor, 4, true);
                 GameCanvas.playOnce(this.moveSound);
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.pauseCursor = prevIndex(this.pauseCursor, 4, true);
                 GameCanvas.playOnce(this.moveSound);
             }
@@ -1002,7 +1003,7 @@ public final class GameScreen {
             break;
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             switch(this.optionIndex) {
             case 0:
                 GameCanvas.soundLevel = GameCanvas.soundLevel == 0 ? 80 : 0;
@@ -1019,12 +1020,12 @@ public final class GameScreen {
             }
             break;
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             GameCanvas.playOnce(this.moveSound);
             this.optionIndex = nextIndex(this.optionIndex, 3, true);
             break;
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             GameCanvas.playOnce(this.moveSound);
             this.optionIndex = prevIndex(this.optionIndex, 3, true);
             break;
@@ -1157,7 +1158,7 @@ public final class GameScreen {
             switch(GameCanvas.pressedKey) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.hideDialog();
                 // Choice 0 (yes) resets this character's record to the starting 100 funds and zero
                 // counts, then writes it out at once.
@@ -1188,7 +1189,7 @@ public final class GameScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // For a locked character, the scene goes to selectedChar - 1 only if its bit in
                 // word 4882 is clear. For an open character, the game is dealt straight away.
                 if (this.locked[this.selectedChar]) {
@@ -1201,7 +1202,7 @@ public final class GameScreen {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 previous = this.selectedChar;
                 this.selectedChar = nextIndex(this.selectedChar, 8, false);
                 if (this.selectedChar != previous) {
@@ -1222,7 +1223,7 @@ public final class GameScreen {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 previous = this.selectedChar;
                 this.selectedChar = prevIndex(this.selectedChar, 8, false);
                 if (this.selectedChar != previous) {
@@ -1278,11 +1279,11 @@ public final class GameScreen {
                     this.optionIndex = 0;
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 GameCanvas.playOnce(this.confirmSound);
                 this.showDialog("清除记录？", false);
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 previous = this.optionIndex;
                 // Up and down cycle the stat tabs 0 to 5 without wrapping.
                 this.optionIndex = prevIndex(this.optionIndex, 6, false);
@@ -1298,7 +1299,7 @@ public final class GameScreen {
                     GameCanvas.playOnce(this.moveSound);
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 previous = this.optionIndex;
                 this.optionIndex = nextIndex(this.optionIndex, 6, false);
                 if (this.locked[this.selectedChar]) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -67,7 +68,7 @@ public final class SceneController {
         switch(GameCanvas.pressedKey) {
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             if (this.nextScene == 262) {
                 GameCanvas.stopAll();
             } else if (this.nextScene != 0) {
