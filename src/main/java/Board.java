@@ -673,7 +673,7 @@ public final class Board {
             g.setColor(16776960);
             g.drawString((this.landlord == 0 == this.won ? "地主胜利，" : "农民胜利，") + (this.won ? "你赢了！" : "你输了！"), 120, 57, 17);
             g.setColor(16777215);
-            g.drawString("赌注" + this.stake + " 财富" + this.screen.getFunds(0) + " 连胜" + this.screen.getBadgeCount(this.screen.selectedTeam[0]), 120, 74, 17);
+            g.drawString("赌注" + this.stake + " 财富" + this.screen.getFunds(0) + " 连胜" + this.screen.getStreak(this.screen.selectedTeam[0]), 120, 74, 17);
             this.screen.drawScrollingText(g, this.screen.getRecordText(), 20, 90, 200, 18, 16777215, 0);
             if (this.screen.gameMode == 1) {
                 GameScreen.drawTextBottomLeft("返回", 16776960);

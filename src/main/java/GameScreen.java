@@ -81,7 +81,7 @@ public final class GameScreen {
     private int[] funds;
     private int[] totalGames;
     private int[] totalWins;
-    private int[] achievements;
+    private int[] streaks;
 
     public boolean[] locked; // 为 true 时表示该角色尚未开启。
     public TextEntry[] characters;
@@ -148,7 +148,7 @@ public final class GameScreen {
         this.funds = new int[8];
         this.totalGames = new int[8];
         this.totalWins = new int[8];
-        this.achievements = new int[8];
+        this.streaks = new int[8];
         this.locked = new boolean[8];
         this.characters = new TextEntry[8];
         this.selectedTeam = new int[3];
@@ -1171,7 +1171,7 @@ public final class GameScreen {
                     this.peasantWins[index] = 0;
                     this.totalGames[index] = 0;
                     this.totalWins[index] = 0;
-                    this.achievements[index] = 0;
+                    this.streaks[index] = 0;
                     this.saveCharacter(index);
                     this.showToast("记录已清除！", 10);
                     GameCanvas.playOnce(this.confirmSound);
@@ -1582,7 +1582,7 @@ public final class GameScreen {
             this.peasantWins[i] = GameCanvas.readBits(2052, i); // 当农民胜利次数
             this.totalGames[i] = this.landlordGames[i] + this.peasantGames[i]; // 总次数
             this.totalWins[i] = this.landlordWins[i] + this.peasantWins[i]; // 总胜利次数
-            this.achievements[i] = GameCanvas.readBits(2564, i);
+            this.streaks[i] = GameCanvas.readBits(2564, i);
         }
 
         // The same first-run setup runs here, so a session started before initGameData saved still
@@ -1628,7 +1628,7 @@ public final class GameScreen {
                 this.peasantWins[i] = 0;
                 this.totalGames[i] = 0;
                 this.totalWins[i] = 0;
-                this.achievements[i] = 0;
+                this.streaks[i] = 0;
             }
 
             // Rejection sampling picks a random open character. The loop only ends if at least one
@@ -1925,15 +1925,15 @@ public final class GameScreen {
         this.setPendingState(5, true);
     }
 
-    public final int getBadgeCount(int index) {
-        return this.achievements[index];
+    public final int getStreak(int index) {
+        return this.streaks[index];
     }
 
     public final void updateStreak(boolean reset, int index) {
         if (reset) {
-            this.achievements[index] = 0;
+            this.streaks[index] = 0;
         } else {
-            ++this.achievements[index];
+            ++this.streaks[index];
         }
 
     }
@@ -2092,7 +2092,7 @@ public final class GameScreen {
         GameCanvas.writeBits(this.landlordWins[index], 1028, index);
         GameCanvas.writeBits(this.peasantGames[index], 1540, index);
         GameCanvas.writeBits(this.peasantWins[index], 2052, index);
-        GameCanvas.writeBits(this.achievements[index], 2564, index);
+        GameCanvas.writeBits(this.streaks[index], 2564, index);
 
         int lockBits = 0;
         for(int i = 0; i < 8; ++i) {
