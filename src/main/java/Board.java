@@ -124,7 +124,7 @@ public final class Board {
         this.turn = GameScreen.randomInRange(0, 2);
         this.phase = 1;
         this.delay = 10;
-        this.screen.scrollCounter = 0;
+        this.screen.musicCounter = 0;
     }
 
     /**
@@ -153,9 +153,9 @@ public final class Board {
     }
 
     public final void advance() {
-        // The music starts again whenever scrollCounter is back at 0: a new deal, a bid, music
+        // The music starts again whenever musicCounter is back at 0: a new deal, a bid, music
         // switched in the settings, the pause menu, or an effect that has had its time.
-        if (this.screen.scrollCounter++ == 0) {
+        if (this.screen.musicCounter++ == 0) {
             if (this.screen.musicOn) {
                 GameCanvas.playLoop(this.phase == 1 ? this.screen.selectSound : this.screen.cancelSound);
             } else {
@@ -310,7 +310,7 @@ public final class Board {
             this.tableSize = 0;
             this.phase = 2;
             this.say(this.turn, "叫地主！");
-            this.screen.scrollCounter = 0;
+            this.screen.musicCounter = 0;
         } else {
             ++this.bids;
             this.say(this.turn, "不叫");
@@ -581,7 +581,7 @@ public final class Board {
         if (this.screen.effectsOn) {
             GameCanvas.playOnce(clip);
             // 音效放完再接着放音乐。
-            this.screen.scrollCounter = -20;
+            this.screen.musicCounter = -20;
         }
     }
 

@@ -102,7 +102,7 @@ public final class GameScreen {
     public boolean musicOn;
     public boolean effectsOn;
     public boolean hintsOn;
-    public int scrollCounter;
+    public int musicCounter;
 
     SoundClip startSound;
     SoundClip selectSound;
@@ -160,7 +160,7 @@ public final class GameScreen {
         this.musicOn = true;
         this.effectsOn = true;
         this.hintsOn = true;
-        this.scrollCounter = 0;
+        this.musicCounter = 0;
         this.currentState = -1;
         this.pendingState = -1;
         this.previousState = -1;
@@ -344,10 +344,10 @@ public final class GameScreen {
                 }
                 break;
             case 7:
-                // The scroll counter resets only when the pause menu opens over a game in
+                // The music counter resets only when the pause menu opens over a game in
                 // progress.
                 if (this.baseScreen == 2) {
-                    this.scrollCounter = 0;
+                    this.musicCounter = 0;
                 }
                 this.resetIntro();
                 break;
@@ -1011,7 +1011,7 @@ public final class GameScreen {
                 break;
             case 1:
                 this.musicOn = !this.musicOn;
-                this.scrollCounter = 0;
+                this.musicCounter = 0;
                 GameCanvas.playOnce(this.confirmSound);
                 break;
             case 2:
@@ -1047,7 +1047,7 @@ public final class GameScreen {
                     break;
                 case 1:
                     this.musicOn = !this.musicOn;
-                    this.scrollCounter = 0;
+                    this.musicCounter = 0;
                     GameCanvas.playOnce(this.confirmSound);
                     break;
                 case 2:
