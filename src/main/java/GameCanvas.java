@@ -263,7 +263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int readBits(int field, int index) {
         int result = 0;
         // The field descriptor packs the width in the low 4 bits and the start byte above them.
-        // Example: 0x52 with offset 3 reads 2 bytes little-endian from byte 11.
+        // Example: 0x52 with index 3 reads 2 bytes little-endian from byte 11.
         int width = field & 0xF;
         int baseOffset = field >> 4;
         int position = baseOffset + (index * width);
